@@ -29,7 +29,7 @@ public class ScanActionTest {
         addSetting("scan-color-mode", "COLOR", "GRAYSCALE");
         addSetting("scan-file-type", "PDF", "TIFF");
         addSetting("scan-dpi", "300", "AUTO");
-        addSetting("scan-clockwise-rotation", "0", "90");
+        addSetting("scan-clockwise-rotation", "R0", "R90");
     }
 
     // two options: key the value in lower case, label "Label " and the value
@@ -89,8 +89,8 @@ public class ScanActionTest {
         assertEquals("Label GRAYSCALE", action.getColorModeLabel());
 
         assertTrue(action.isClockwiseRotationSupported());
-        action.setClockwiseRotation("90");
-        assertEquals("90", action.getScanSetting("scan-clockwise-rotation").getSelectedOptionValue());
+        action.setClockwiseRotation("R90");
+        assertEquals("R90", action.getScanSetting("scan-clockwise-rotation").getSelectedOptionValue());
 
         action.settings.remove("scan-clockwise-rotation.options");
         assertFalse(action.isClockwiseRotationSupported());
