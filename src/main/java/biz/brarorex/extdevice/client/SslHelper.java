@@ -8,6 +8,7 @@ import com.sun.net.ssl.TrustManagerFactory;
 import com.sun.net.ssl.X509TrustManager;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -56,7 +57,7 @@ public class SslHelper {
         // first create ssl context
         try {
             SSLContext context = getSSLContext(sslProtocol, trustManager);
-            // use the context's socket factory and accept any host name
+            // use the context's socket factory and accept only the certificate's host name
             connection.setSSLSocketFactory(context.getSocketFactory());
             connection.setHostnameVerifier(new ServerHostnameVerifier());
         } catch (Exception ex) {
@@ -123,7 +124,9 @@ public class SslHelper {
         Thread networkThread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    socketReference.value = new Socket(host, port);
+                    Socket socket = new Socket();
+                    socketReference.value = socket;
+                    socket.connect(new InetSocketAddress(host, port));
                 } catch (Throwable t) {
                     throwableReference.value = t;
                 }
@@ -136,12 +139,18 @@ public class SslHelper {
 
         if (networkThread.isAlive()) {
             /*
-             * Still connecting to port; we have a network timeout.
+             * Still connecting to port; we have a network timeout. Closing the socket ends the connect.
              */
+            if (socketReference.value != null) {
+                ((Socket) socketReference.value).close();
+            }
             throw new IOException("Network timeout after " + timeout + " msec");
         }
 
         if (throwableReference.value != null) {
+            if (socketReference.value != null) {
+                ((Socket) socketReference.value).close();
+            }
             if (throwableReference.value instanceof IOException) {
                 /*
                  * Expected "connection refused" and "unknown host" errors and rethrow those.
@@ -162,8 +171,8 @@ public class SslHelper {
     private static class ServerHostnameVerifier implements HostnameVerifier {
 
         public boolean verify(final String urlHostname, final String certHostname) {
-            // Accepts any host name
-            return true;
+            // Accepts only the certificate's host name
+            return urlHostname.equalsIgnoreCase(certHostname);
         }
     }
 

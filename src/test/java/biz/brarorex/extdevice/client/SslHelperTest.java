@@ -118,19 +118,24 @@ public class SslHelperTest {
     }
 
     @Test
-    public void configureHttpsAcceptsOnlyThePinnedCertificateForAnyHost() throws Exception {
-        assertEquals(200, get(FINGERPRINT));
+    public void configureHttpsAcceptsOnlyThePinnedCertificateForItsHost() throws Exception {
+        assertEquals(200, get("localhost", FINGERPRINT));
+        assertRefused("localhost", OTHER_FINGERPRINT);
+        // the certificate names localhost, not the address
+        assertRefused("127.0.0.1", FINGERPRINT);
+    }
+
+    private static void assertRefused(String host, String fingerprint) {
         try {
-            get(OTHER_FINGERPRINT);
-            fail("expected the handshake to fail");
+            get(host, fingerprint);
+            fail("expected the connection to be refused");
         } catch (IOException e) {
             // expected
         }
     }
 
-    private static int get(String fingerprint) throws IOException {
-        // the certificate names localhost, the URL the address
-        URL url = new URL("https://127.0.0.1:" + port + "/");
+    private static int get(String host, String fingerprint) throws IOException {
+        URL url = new URL("https://" + host + ":" + port + "/");
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         SslHelper.configureHttps(new com.sun.net.ssl.HttpsURLConnection(connection), "TLS",
                 SslHelper.createTrustManager("SHA-256", fingerprint));
